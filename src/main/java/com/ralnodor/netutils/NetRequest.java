@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.util.Pair;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -75,6 +76,8 @@ public class NetRequest extends NetBase {
                 in = connection.getInputStream();
             } else {
                 in = connection.getErrorStream();
+                // An error answer with no body has no error stream.
+                if (in == null) in = new ByteArrayInputStream(new byte[0]);
                 // Any nonzero code sends onPostExecute into the retry or error path.
                 resultCode = connection.getResponseCode();
             }

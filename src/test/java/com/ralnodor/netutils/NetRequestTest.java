@@ -59,6 +59,11 @@ public class NetRequestTest {
         server.createContext("/", exchange -> {
             cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
             String path = exchange.getRequestURI().getPath();
+            if (path.equals("/empty")) {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
+            }
             int status = path.equals("/missing") ? 404 : 200;
             String body = path.equals("/json") ? "{\"name\":\"netutils\"}" : path.equals("/missing") ? "no such page" : "plain text";
             exchange.getResponseHeaders().add("Set-Cookie", "session=" + cookies.size());
@@ -104,6 +109,7 @@ public class NetRequestTest {
     public void errorsReachOnError() throws Exception {
         assertEquals(Arrays.asList("start", "error 404 no such page"), request("/missing", CERT, false).events);
         assertEquals(Arrays.asList("start", "error 5 plain text"), request("/text", CERT, false).events);
+        assertEquals(Arrays.asList("start", "error 500 "), request("/empty", CERT, false).events);
         // Without the pinned certificate the self-signed server is not trusted.
         assertEquals("error -1", request("/json", "", false).events.get(1).substring(0, 8));
 
