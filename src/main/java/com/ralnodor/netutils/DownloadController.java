@@ -14,6 +14,7 @@ import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class DownloadController extends NetBase {
     private int totalSize = 0;
@@ -103,7 +104,7 @@ public class DownloadController extends NetBase {
                     requestParams.callback.onError(-1, "DOWNLOAD ERROR!");
                 } else if (intent.getAction().equals("download_success")) {
                     String path = intent.getStringExtra("path");
-                    String str = "{\"path\":\"" + path + "\"}";
+                    String str = "{\"path\":" + JSONObject.quote(path) + "}";
                     //取消注册广播
                     unregisterReceiver();
                     if (progressDialog != null)
@@ -114,7 +115,7 @@ public class DownloadController extends NetBase {
                         e.printStackTrace();
                     }
                 } else if (intent.getAction().equals("download_start")) {
-                    if (requestParams.showDialog) {
+                    if (requestParams.showDialog && requestParams.contextRef.get() instanceof Activity) {
                         totalSize = intent.getIntExtra("size", 0);
                         //弹出进度条
                         showProgressDialog(requestParams.contextRef.get(), totalSize);
