@@ -49,11 +49,11 @@ public class DownloadService extends Service {
                     Intent i = new Intent("download_success");
                     i.putExtra("path", path);
                     broadcastManager.sendBroadcast(i);
-                    stopSelf();
+                    stopSelf(message.arg2);
                     break;
                 default:
                     broadcastManager.sendBroadcast(new Intent("download_failure"));
-                    stopSelf();
+                    stopSelf(message.arg2);
                     break;
             }
         }
@@ -80,35 +80,37 @@ public class DownloadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         context = this;
         broadcastManager = LocalBroadcastBus.getInstance(context);
+        if (intent == null) intent = new Intent();
         String originalUrl = intent.getStringExtra("url");
         resId = intent.getIntExtra("resId", 0);
         if (originalUrl == null || originalUrl.length() == 0) {
-            postMessage(3, originalUrl, 0);
+            postMessage(3, originalUrl, 0, startId);
             return Service.START_STICKY;
         }
         switch (NetBase.getNetworkType(context)) {
             case 0:
             case -1:
                 Toast.makeText(context, "网络连接失败，请检查你的网络！", Toast.LENGTH_SHORT).show();
-                postMessage(3, "", 0);
+                postMessage(3, "", 0, startId);
                 break;
             case 1:
             case 2:
-                startDownload(context, originalUrl);
+                startDownload(context, originalUrl, startId);
                 break;
         }
         return Service.START_STICKY;
     }
 
-    private void postMessage(int what, String obj, int arg1) {
+    private void postMessage(int what, String obj, int arg1, int startId) {
         Message msg = Message.obtain();
         msg.what = what;
         msg.obj = obj;
         msg.arg1 = arg1;
+        msg.arg2 = startId;
         progressHandler.sendMessage(msg);
     }
 
-    private void startDownload(final Context context, final String originalUrl) {
+    private void startDownload(final Context context, final String originalUrl, final int startId) {
         new Thread(new Runnable() {
             public void run() {
                 String path = Environment.getExternalStorageDirectory()
@@ -122,6 +124,7 @@ public class DownloadService extends Service {
                 fileName = originalUrl.substring(originalUrl.lastIndexOf("/") + 1);
                 final String filePath = path + "/" + fileName;
                 InputStream input = null;
+                HttpURLConnection connection = null;
                 RandomAccessFile oSavedFile = null;
                 try {
                     int bufferSize = 1024 * 4;
@@ -136,7 +139,7 @@ public class DownloadService extends Service {
                     Intent intent = new Intent("download_start");
                     intent.putExtra("size", contentLength);
                     broadcastManager.sendBroadcast(intent);
-                    connection = (HttpURLConnection) url
+                    connection = DownloadService.this.connection = (HttpURLConnection) url
                             .openConnection();
                     connection.setDoInput(true);
                     connection.setRequestMethod("GET");
@@ -147,6 +150,7 @@ public class DownloadService extends Service {
                     String sProperty = "bytes=" + startPosition + "-";
                     connection.setRequestProperty("Range", sProperty);
                     oSavedFile = new RandomAccessFile(filePath, "rwd");
+                    oSavedFile.setLength(startPosition);
                     oSavedFile.seek(startPosition);
                     input = connection.getInputStream();
                     int length = startPosition;
@@ -156,15 +160,15 @@ public class DownloadService extends Service {
                         oSavedFile.write(buffer, 0, readLen);
                         length += readLen;
                         if (per >= 87) {
-                            postMessage(1, originalUrl, length);
+                            postMessage(1, originalUrl, length, startId);
                             per = 0;
                         }
                         per++;
                     }
-                    postMessage(2, filePath, length);
+                    postMessage(2, filePath, length, startId);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    postMessage(3, originalUrl, 0);
+                    postMessage(3, originalUrl, 0, startId);
                 } finally {
                     try {
                         if (input != null)

@@ -27,6 +27,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,8 @@ public class DownloadTest {
     private static final int ICON = android.R.drawable.stat_sys_download;
     private final byte[] data = new byte[400 * 1024];
     private final CountDownLatch release = new CountDownLatch(1);
+    private final CountDownLatch hold = new CountDownLatch(1);
+    private final Semaphore waiting = new Semaphore(0);
     private HttpServer server;
     private String base;
     private Activity activity;
@@ -61,14 +65,18 @@ public class DownloadTest {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(data, 0, data.length / 2);
                 out.flush();
-                // The second half of /slow waits for the test.
-                if (path.equals("/slow") && exchange.getRequestHeaders().containsKey("Range"))
-                    release.await();
+                // The second half of /slow and /hold.bin waits for the test.
+                CountDownLatch latch = path.equals("/slow") ? release : path.equals("/hold.bin") ? hold : null;
+                if (latch != null && exchange.getRequestHeaders().containsKey("Range")) {
+                    waiting.release();
+                    latch.await();
+                }
                 out.write(data, data.length / 2, data.length - data.length / 2);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -77,7 +85,13 @@ public class DownloadTest {
     @After
     public void stopServer() {
         release.countDown();
+        hold.countDown();
         server.stop(0);
+    }
+
+    /** The app's external files folder, as Android lays it out. */
+    private static File downloaded(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "Android/data/com.ralnodor.netutils/files/Download/" + name);
     }
 
     /** Constructs the controller, then runs the service it started, as Android would. */
@@ -89,14 +103,16 @@ public class DownloadTest {
 
     @Test
     public void downloadSavesFileWithProgress() throws Exception {
+        // An older, longer copy under the same name is replaced.
+        File file = downloaded("data.bin");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[data.length + 100]);
         Recorder recorder = new Recorder();
         ServiceController<DownloadService> service = download(base + "/data.bin", ICON, recorder);
         recorder.await();
 
         assertEquals(Arrays.asList("start", "success"), recorder.events);
-        File file = new File(recorder.json.getString("path"));
-        // The app's external files folder, as Android lays it out.
-        assertEquals(new File(Environment.getExternalStorageDirectory(), "Android/data/com.ralnodor.netutils/files/Download/data.bin"), file);
+        assertEquals(file.getPath(), recorder.json.getString("path"));
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
         assertEquals(data.length, ((ProgressDialog) ShadowDialog.getLatestDialog()).getMax());
 
@@ -116,6 +132,11 @@ public class DownloadTest {
         Recorder empty = new Recorder();
         download("", 0, empty);
         assertEquals(Arrays.asList("start", "error -1 DOWNLOAD ERROR!"), empty.await().events);
+        // Android restarts the sticky service with no intent; it stops again.
+        DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
 
         Recorder cancelled = new Recorder();
         ServiceController<DownloadService> service = download(base + "/slow", 0, cancelled);
@@ -129,6 +150,30 @@ public class DownloadTest {
         Recorder.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("start"), cancelled.events);
+    }
+
+    @Test
+    public void applicationContextDownloadsWithoutDialog() throws Exception {
+        Recorder recorder = new Recorder();
+        new DownloadController(activity.getApplicationContext(), base + "/data.bin", 0, true, true, recorder);
+        Robolectric.buildService(DownloadService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        assertEquals(Arrays.asList("start", "success"), recorder.await().events);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void secondDownloadKeepsItsConnection() throws Exception {
+        ServiceController<DownloadService> service = download(base + "/slow", 0, new Recorder());
+        waiting.acquire();
+        new DownloadController(activity, base + "/hold.bin", 0, false, false, new Recorder());
+        service.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 2);
+        waiting.acquire();
+        // The first download ends while the second is still reading.
+        release.countDown();
+        Recorder.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        hold.countDown();
+        Recorder.idleUntil(() -> downloaded("hold.bin").length() == data.length);
+        assertArrayEquals(data, Files.readAllBytes(downloaded("hold.bin").toPath()));
     }
 
     @Test
