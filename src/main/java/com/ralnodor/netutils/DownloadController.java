@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.ralnodor.unblockmusicpro.LocalBroadcastBus;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class DownloadController extends NetBase {
     private int totalSize = 0;
-    private LocalBroadcastBus broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private BroadcastReceiver receiver;
     private boolean showProgress = true;
     private Intent serviceIntent;
@@ -87,7 +87,7 @@ public class DownloadController extends NetBase {
      * @param requestParams RequestParams
      */
     private void registerReceiver(final RequestParams requestParams) {
-        broadcastManager = LocalBroadcastBus.getInstance(requestParams.contextRef.get());
+        broadcastManager = LocalBroadcastManager.getInstance(requestParams.contextRef.get());
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("download_failure");
         intentFilter.addAction("download_start");

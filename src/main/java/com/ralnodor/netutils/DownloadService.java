@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.ralnodor.unblockmusicpro.LocalBroadcastBus;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -22,7 +22,7 @@ import java.text.DecimalFormat;
 public class DownloadService extends Service {
     private Context context = null;
     private int resId = 0;
-    private LocalBroadcastBus broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private HttpURLConnection connection = null;
     private int contentLength = 0;
     private String fileName = "";
@@ -79,7 +79,7 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         context = this;
-        broadcastManager = LocalBroadcastBus.getInstance(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
         if (intent == null) intent = new Intent();
         String originalUrl = intent.getStringExtra("url");
         resId = intent.getIntExtra("resId", 0);

@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ralnodor.unblockmusicpro.NotificationSupport;
+import android.support.v4.app.NotificationCompat;
 
 /**
  * 通知管理的帮助类
@@ -41,7 +41,7 @@ public class NotificationHelper {
      * 显示通知
      */
     public void showNotification(Context context, int notificationId, String text, String title, String ticker, int smallIconResourceId, boolean hasProgress, int progress, int maxProgress) {
-        NotificationSupport.Builder builder = new NotificationSupport.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         //设置小图标
         builder.setSmallIcon(smallIconResourceId);
         //设置标题
