@@ -88,10 +88,10 @@ public class NetRequest extends NetBase {
                 saveCookie(params.contextRef.get(), connection.getHeaderField("Set-Cookie"));
             }
             //转为本地字符串
-            BufferedReader in2 = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             StringBuilder builder = new StringBuilder();
             String line;
-            while ((line = in2.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 // readLine drops line breaks, so a multi-line body is joined with no separators.
                 builder.append(line);
             }

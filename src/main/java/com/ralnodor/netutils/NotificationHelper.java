@@ -40,7 +40,7 @@ public class NotificationHelper {
     /**
      * 显示通知
      */
-    public void showNotification(Context context, int notificationId, String text, String title, String ticker, int smallIconResourceId, boolean hasProgress, int progress, int maxProgress) {
+    public void showNotification(Context context, int notificationId, String text, String title, String ticker, int smallIconResourceId, boolean hasProgress, int max, int progress) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         //设置小图标
         builder.setSmallIcon(smallIconResourceId);
@@ -52,7 +52,7 @@ public class NotificationHelper {
         builder.setTicker(ticker);
         //设置进度
         if (hasProgress) {
-            builder.setProgress(progress, maxProgress, false);
+            builder.setProgress(max, progress, false);
         }
         //点击后不自动删除通知
         builder.setAutoCancel(false);

@@ -17,16 +17,16 @@ import javax.net.ssl.X509TrustManager;
 
 public class TrustAllManager implements X509TrustManager {
     private static final X509Certificate[] emptyCerts = new X509Certificate[0];
-    private static TrustManager[] trustAllCerts;
+    private static TrustManager[] trustManagers;
     private static final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
     @Override
-    public void checkClientTrusted(X509Certificate[] arg0, String arg1) {
+    public void checkClientTrusted(X509Certificate[] chain, String authType) {
 
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] arg0, String arg1) {
+    public void checkServerTrusted(X509Certificate[] chain, String authType) {
 
     }
 
@@ -39,17 +39,17 @@ public class TrustAllManager implements X509TrustManager {
         // Use the platform's host name and certificate checks.
         HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
             @Override
-            public boolean verify(String arg0, SSLSession arg1) {
-                return platformVerifier.verify(arg0, arg1);
+            public boolean verify(String hostname, SSLSession session) {
+                return platformVerifier.verify(hostname, session);
             }
         });
 
-        if (trustAllCerts == null)
-            trustAllCerts = platformTrustManagers();
+        if (trustManagers == null)
+            trustManagers = platformTrustManagers();
         SSLContext context = null;
         try {
             context = SSLContext.getInstance("TLS");
-            context.init(null, trustAllCerts, new SecureRandom());
+            context.init(null, trustManagers, new SecureRandom());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (KeyManagementException e) {
